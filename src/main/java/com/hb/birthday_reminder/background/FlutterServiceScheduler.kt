@@ -208,13 +208,14 @@ class FlutterServiceScheduler : Service(), MethodChannel.Result {
             )
             // Retries the scheduler up to four times, then shuts the engine and service down.
             retryHandler = Handler()
-            // Fires 40000 ms (40 s) after engine start. If no result has arrived and retryCount is
-            // below 4, it calls run_scheduler again. Otherwise it tears down the service and
+            // Fires every 40000 ms (40 s) after engine start. If no result has arrived and retryCount
+            // is below 4, it calls run_scheduler again. Otherwise it tears down the service and
             // engine.
             retryHandler.postDelayed(object : Runnable {
                 override fun run() {
                     if (!callbackFinished && retryCount < 4) {
                         retryCount = retryCount + 1
+                        retryHandler.postDelayed(this, (40000).toLong())
                         runScheduler(context)
                     } else {
                         stopForeground(true)
