@@ -130,7 +130,9 @@ class AppHost {
             val running = services.find { it.get().javaClass == type }
             running?.startCommand(0, 2) ?: services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1))
         }
-        services.removeAll { shadowOf(it.get()).isStoppedBySelf }.also { if (it) println("service stopped") }
+        services.removeAll { service ->
+            shadowOf(service.get()).isStoppedBySelf.also { if (it) println("service stopped").also { service.destroy() } }
+        }
         val now = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.map { describe(it) }
         (alarms - now.toSet()).forEach { println("alarm gone: $it") }
         (now - alarms.toSet()).forEach { println("alarm set: $it") }
