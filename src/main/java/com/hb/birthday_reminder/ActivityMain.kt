@@ -44,6 +44,7 @@ class ActivityMain : FlutterFragmentActivity() {
                 // matches the app state.
                 edit.putBoolean("prm", applicationC.isPremium())
                 edit.apply()
+                result.success(null)
 
                 // Widgets are refreshed only if the app really left premium.
                 if (applicationC.isPremium()) {
@@ -61,8 +62,10 @@ class ActivityMain : FlutterFragmentActivity() {
                 edit.apply()
 
                 applicationC.updateWidgets()
+                result.success(null)
             } else if (call.method == "refresh_widget") {
                 applicationC.updateWidgets()
+                result.success(null)
             } else {
                 result.notImplemented()
             }
@@ -78,6 +81,7 @@ class ActivityMain : FlutterFragmentActivity() {
                 val rawHandle: Long = call.arguments as Long
                 FlutterServiceScheduler().saveCallbackHandle(rawHandle, this)
                 ReceiverNotificationCron.schedule(this)
+                result.success(null)
             } else {
                 result.notImplemented()
             }
@@ -157,10 +161,10 @@ class ActivityMain : FlutterFragmentActivity() {
         try {
             val stream = contentResolver.openOutputStream(uri)!!
             // OutputStreamWriter uses the platform default charset.
-            val buf = BufferedWriter(OutputStreamWriter(stream))
-            buf.write(pendingData)
-            buf.flush()
-            buf.close()
+            BufferedWriter(OutputStreamWriter(stream)).use { buf ->
+                buf.write(pendingData)
+                buf.flush()
+            }
             pendingData = null
             pendingResult?.success(true)
             pendingResult = null

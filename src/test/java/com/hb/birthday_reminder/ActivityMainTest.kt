@@ -55,17 +55,17 @@ class ActivityMainTest {
         shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(7, provider)
         val prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
-        messenger.call("com.test.birthday/premium", "set_premium")
+        assertTrue(messenger.call("com.test.birthday/premium", "set_premium").answered)
         assertTrue(app.isPremium())
         assertTrue(prefs.getBoolean("prm", false))
         app.setPremium(false)
         app.initialize()
         assertTrue(app.isPremium())
 
-        messenger.call("com.test.birthday/premium", "set_not_premium")
+        assertTrue(messenger.call("com.test.birthday/premium", "set_not_premium").answered)
         assertFalse(app.isPremium())
         assertFalse(prefs.getBoolean("prm", true))
-        messenger.call("com.test.birthday/premium", "refresh_widget")
+        assertTrue(messenger.call("com.test.birthday/premium", "refresh_widget").answered)
         val updates = shadowOf(app).broadcastIntents.filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
         assertEquals(3, updates.size)
         assertEquals(7, updates[2].getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.single())
@@ -74,7 +74,7 @@ class ActivityMainTest {
 
     @Test
     fun initSavesHandleAndSchedulesDailyCron() {
-        messenger.call("com.test.birthday/schedulerService", "init", 42L)
+        assertTrue(messenger.call("com.test.birthday/schedulerService", "init", 42L).answered)
 
         val saved = app.getSharedPreferences("com.test.birthdays_flutterPreferences", Context.MODE_PRIVATE)
         assertEquals(42L, saved.getLong("schedulerCallbackRawHandle", -1))
