@@ -24,47 +24,47 @@ class ActivityMain : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         // applicationContext must be an App. initialize runs before the engine is attached.
-        val applicationC = applicationContext as App
-        applicationC.initialize()
-        applicationC.attachEngine(flutterEngine)
+        val app = applicationContext as App
+        app.initialize()
+        app.attachEngine(flutterEngine)
 
-        okSdk = b_2(this, "YOUR_OK_APP_ID", "YOUR_OK_APP_KEY");
+        okSdk = b_2(this, "YOUR_OK_APP_ID", "YOUR_OK_APP_KEY")
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "com.test.birthday/premium"
         ).setMethodCallHandler { call, result ->
             if (call.method == "set_not_premium") {
-                applicationC.setPremium(false)
+                app.setPremium(false)
 
                 //save cache
                 val prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 val edit = prefs.edit()
                 // Stores what isPremium() reports rather than the requested flag, so the cache
                 // matches the app state.
-                edit.putBoolean("prm", applicationC.isPremium())
+                edit.putBoolean("prm", app.isPremium())
                 edit.apply()
                 result.success(null)
 
                 // Widgets are refreshed only if the app really left premium.
-                if (applicationC.isPremium()) {
+                if (app.isPremium()) {
                     return@setMethodCallHandler
                 } else {
-                    applicationC.updateWidgets()
+                    app.updateWidgets()
                 }
             } else if (call.method == "set_premium") {
-                applicationC.setPremium(true)
+                app.setPremium(true)
 
                 //save cache
                 val prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 val edit = prefs.edit()
-                edit.putBoolean("prm", applicationC.isPremium())
+                edit.putBoolean("prm", app.isPremium())
                 edit.apply()
 
-                applicationC.updateWidgets()
+                app.updateWidgets()
                 result.success(null)
             } else if (call.method == "refresh_widget") {
-                applicationC.updateWidgets()
+                app.updateWidgets()
                 result.success(null)
             } else {
                 result.notImplemented()
@@ -178,7 +178,7 @@ class ActivityMain : FlutterFragmentActivity() {
         try {
             // Failures here are swallowed, including a missing key in the JSON, so the file and VK
             // branches below still run.
-            var sdk: b_2 = b_2.j.a(this)
+            val sdk = b_2.j.a(this)
             if(sdk.a(requestCode)) {
                     sdk.a(requestCode, resultCode, data, ru.ok.android.sdk.a_2(this, { _: Context, json: JSONObject ->
                         val app = applicationContext as App
@@ -199,7 +199,7 @@ class ActivityMain : FlutterFragmentActivity() {
                     }))
             }} catch (ex: Exception) { }
 
-        var vkAuthCallback = object : c.f.a.a.p.b_2 {
+        val vkAuthCallback = object : c.f.a.a.p.b_2 {
             override fun a(code: Int) {
                 val app = applicationContext as App
                 if (app.flutterEngine != null) {
@@ -208,7 +208,7 @@ class ActivityMain : FlutterFragmentActivity() {
                         "com.test.birthday/vk_api"
                     ).invokeMethod(
                         "vk_auth_response",
-                        null as Any?
+                        null
                     )
                 }
             }
