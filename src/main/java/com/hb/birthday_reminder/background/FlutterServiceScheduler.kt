@@ -125,7 +125,7 @@ class FlutterServiceScheduler : Service(), MethodChannel.Result {
         callbackFinished = false
         if (flutterEngine != null) {
             val methodChannel = MethodChannel(
-                application.flutterEngine!!.dartExecutor.binaryMessenger,
+                flutterEngine.dartExecutor.binaryMessenger,
                 "com.test.birthday/flutterScheduler"
             )
             // This service is the Result, so success, error or notImplemented ends the run. If the
@@ -214,8 +214,8 @@ class FlutterServiceScheduler : Service(), MethodChannel.Result {
             retryHandler.postDelayed(object : Runnable {
                 override fun run() {
                     if (!callbackFinished && retryCount < 4) {
-                        retryCount = retryCount + 1
-                        retryHandler.postDelayed(this, (40000).toLong())
+                        retryCount++
+                        retryHandler.postDelayed(this, 40000L)
                         runScheduler(context)
                     } else {
                         stopForeground(true)
@@ -239,7 +239,7 @@ class FlutterServiceScheduler : Service(), MethodChannel.Result {
                         application.flutterEngine = null
                     }
                 }
-            }, (40000).toLong())
+            }, 40000L)
         }
     }
 
