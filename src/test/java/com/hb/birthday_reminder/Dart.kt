@@ -10,9 +10,9 @@ class Reply : MethodChannel.Result {
     var errorCode: String? = null
     var notImplemented = false
 
-    override fun success(result: Any?) {
+    override fun success(data: Any?) {
         answered = true
-        value = result
+        value = data
     }
 
     override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
